@@ -51,7 +51,7 @@ public class CardMoon extends JPanel {
     }
     
     public void getBoardsDialog() {
-        SelectBoardDialog sbd = new SelectBoardDialog(Globals.gMainFrame, false, true);
+        SelectBoardDialog sbd = new SelectBoardDialog(Globals.gMainFrame, true, true);
         sbd.setVisible(true);
         String[] selectedBoards = sbd.getSelectedDevice();
         try {

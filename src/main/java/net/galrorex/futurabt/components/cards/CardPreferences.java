@@ -107,6 +107,11 @@ public class CardPreferences extends javax.swing.JPanel {
         });
 
         btnReset.setText("Zurücksetzen");
+        btnReset.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnResetActionPerformed(evt);
+            }
+        });
 
         lbDemo1.setText("Firmwareupdate");
 
@@ -252,6 +257,10 @@ public class CardPreferences extends javax.swing.JPanel {
         }
 
     }                                        
+
+    private void btnResetActionPerformed(java.awt.event.ActionEvent evt) {
+        getInformation();
+    }
 
     private void btnStarFirmwareActionPerformed(java.awt.event.ActionEvent evt) {                                                
 
