@@ -139,6 +139,7 @@ public class GraphicAdjustment extends JPanel {
 	private MouseListener mouseListener = new MouseAdapter() {
 		public void mousePressed(MouseEvent e) {
 			super.mousePressed(e);
+			if(!editable) return;
 			if(e.getClickCount() == 1) {
 				Point2D.Float mPos = new Point2D.Float(e.getX(), e.getY());
 				if(curPoint == -1)

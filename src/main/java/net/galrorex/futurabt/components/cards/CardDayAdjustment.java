@@ -505,7 +505,7 @@ public class CardDayAdjustment extends javax.swing.JPanel implements ProcessDial
      * @param evt
      */
     private void btnPreviewActionPerformed(java.awt.event.ActionEvent evt) {
-        Request r = Globals.gMessageQueue.addMessage("PREVIEW");
+        Request r = new Request("PREVIEW");
         r.addRequestReplyListener(new Request.RequestReplyListener() {
 
             @Override
@@ -559,6 +559,8 @@ public class CardDayAdjustment extends javax.swing.JPanel implements ProcessDial
             }
         }
         );
+        // listen before it is sent: the answer may come back at once
+        Globals.gMessageQueue.addMessage(r);
     }
 
     @Override
