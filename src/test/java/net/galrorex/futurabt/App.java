@@ -179,8 +179,9 @@ public final class App {
         fail("waited in vain for " + what);
     }
 
-    /** Asks the board through the program's own queue and connection. */
+    /** Asks the board through the program's own queue and connection, once the queue is idle. */
     public static String ask(String request) throws Exception {
+        until(() -> Globals.gMessageQueue.getCurrentRequest() == null, "the queue idle");
         return Globals.gMessageQueue.sendBlockMessage(new Request(request), 3000).getAnswerSource();
     }
 

@@ -137,6 +137,7 @@ public class MainFrame extends javax.swing.JFrame {
             Object name = JOptionPane.showInputDialog(this, null, btnBluetooth.getText(),
                     JOptionPane.QUESTION_MESSAGE, null, names, names[0]);
             if (name != null) {
+                Globals.gConnectionService.close();
                 service.connect(devices[Arrays.asList(names).indexOf(name)]);
                 connected(service);
             }
@@ -156,6 +157,7 @@ public class MainFrame extends javax.swing.JFrame {
         if (port != null) {
             RS232Service service = new RS232Service();
             try {
+                Globals.gConnectionService.close();
                 if (!service.open(port.toString())) {
                     throw new Exception("port not opened: " + port);
                 }
@@ -170,7 +172,6 @@ public class MainFrame extends javax.swing.JFrame {
         if (!service.isConnected()) {
             throw new Exception("not connected");
         }
-        Globals.gConnectionService.close();
         Globals.gConnectionService = service;
 
         // eine Anfrage ohne Verbindung bliebe sonst für immer die aktuelle
