@@ -158,9 +158,7 @@ public class MainFrame extends javax.swing.JFrame {
             RS232Service service = new RS232Service();
             try {
                 Globals.gConnectionService.close();
-                if (!service.open(port.toString())) {
-                    throw new Exception("port not opened: " + port);
-                }
+                service.open(port.toString());
                 connected(service);
             } catch (Exception exp) {
                 connectionFailed(exp);
