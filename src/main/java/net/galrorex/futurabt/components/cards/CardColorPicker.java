@@ -135,7 +135,8 @@ public class CardColorPicker extends JPanel {
                 r.addRequestReplyListener(rrl);
                 mWaitingRequests.add(r);
             }
-            for(Request r: mWaitingRequests) {
+            // a copy: a quick answer removes its request from the list while this sends
+            for(Request r: new ArrayList<Request>(mWaitingRequests)) {
                 Globals.gMessageQueue.addMessage(r);
             }
         }

@@ -58,9 +58,16 @@ public class CardDayAdjustmentTest {
     private void mouse(int id, float x, float y, int clicks) throws Exception {
         Method position = GraphicAdjustment.class.getDeclaredMethod("getPointPosition", Point2D.Float.class);
         position.setAccessible(true);
-        Point2D.Float p = (Point2D.Float) position.invoke(mGraph, new Point2D.Float(x, y));
-        onEdt(() -> mGraph.dispatchEvent(new MouseEvent(mGraph, id, System.currentTimeMillis(),
-                InputEvent.BUTTON1_DOWN_MASK, Math.round(p.x), Math.round(p.y), clicks, false, MouseEvent.BUTTON1)));
+        // the pixel where the graph stands as it is painted now
+        onEdt(() -> {
+            try {
+                Point2D.Float p = (Point2D.Float) position.invoke(mGraph, new Point2D.Float(x, y));
+                mGraph.dispatchEvent(new MouseEvent(mGraph, id, System.currentTimeMillis(),
+                        InputEvent.BUTTON1_DOWN_MASK, Math.round(p.x), Math.round(p.y), clicks, false, MouseEvent.BUTTON1));
+            } catch (ReflectiveOperationException exp) {
+                throw new IllegalStateException(exp);
+            }
+        });
     }
 
     @Test
