@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
@@ -179,10 +180,16 @@ public final class App {
         fail("waited in vain for " + what);
     }
 
-    /** Asks the board through the program's own queue and connection, once the queue is idle. */
+    /**
+     * Asks the board through the program's own queue and connection, once the queue is idle,
+     * on the event thread as the cards do, so that no card asks at the same time.
+     */
     public static String ask(String request) throws Exception {
         until(() -> Globals.gMessageQueue.getCurrentRequest() == null, "the queue idle");
-        return Globals.gMessageQueue.sendBlockMessage(new Request(request), 3000).getAnswerSource();
+        FutureTask<String> answer = new FutureTask<>(
+                () -> Globals.gMessageQueue.sendBlockMessage(new Request(request), 3000).getAnswerSource());
+        EventQueue.invokeLater(answer);
+        return answer.get();
     }
 
     /** What the program sends from now on, passed on to its connection. */
