@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.function.Consumer;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
@@ -196,14 +197,26 @@ public final class App {
     public static List<String> record() {
         final ConnectionService real = Globals.gConnectionService;
         final List<String> sent = Collections.synchronizedList(new ArrayList<>());
-        Globals.gConnectionService = new ConnectionService() {
+        Globals.gConnectionService = connection(msg -> {
+            sent.add(msg.trim());
+            real.send(msg);
+        }, real.isConnected());
+        return sent;
+    }
+
+    /**
+     * A connection in place of the program's: what is sent goes to send, it says it is
+     * connected or not, and closing closes the program's.
+     */
+    public static ConnectionService connection(Consumer<String> send, boolean connected) {
+        final ConnectionService real = Globals.gConnectionService;
+        return new ConnectionService() {
             public void send(String msg) {
-                sent.add(msg.trim());
-                real.send(msg);
+                send.accept(msg);
             }
 
             public boolean isConnected() {
-                return real.isConnected();
+                return connected;
             }
 
             public void close() throws IOException {
@@ -214,6 +227,5 @@ public final class App {
                 real.dispose();
             }
         };
-        return sent;
     }
 }

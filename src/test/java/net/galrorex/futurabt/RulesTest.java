@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.geom.Point2D;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -67,21 +66,7 @@ public class RulesTest {
 
             queue.flush();
             assertNull(queue.getCurrentRequest());
-            Globals.gConnectionService = new ConnectionService() {
-                public void send(String msg) {
-                    queue.getCurrentRequest().setAnswer("OK AUTO");
-                }
-
-                public boolean isConnected() {
-                    return true;
-                }
-
-                public void close() throws IOException {
-                }
-
-                public void dispose() {
-                }
-            };
+            Globals.gConnectionService = App.connection(msg -> queue.getCurrentRequest().setAnswer("OK AUTO"), true);
             assertEquals("OK AUTO", queue.sendBlockMessage(new Request("MODE"), 100).getAnswerSource());
         } finally {
             Globals.gConnectionService = connection;

@@ -65,7 +65,7 @@ public class ProcessDialog extends javax.swing.JDialog {
     }
 
     private synchronized void btnAbortActionPerformed(java.awt.event.ActionEvent evt) {
-        for (AbortEventListener listener : new ArrayList<>(mListeners)) {
+        for (AbortEventListener listener : mListeners) {
             listener.aborted();
         }
         dispose();

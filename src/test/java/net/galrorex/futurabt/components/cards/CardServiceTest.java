@@ -56,26 +56,12 @@ public class CardServiceTest {
         assertTrue(type(terminal, "GET SERIAL 1").endsWith("GET SERIAL 1 -> OK FBT-2013-0001\n"));
 
         // not connected to the terminal; what the other cards send while it says so still arrives
-        ConnectionService connection = Globals.gConnectionService;
-        Globals.gConnectionService = new ConnectionService() {
-            public void send(String msg) {
-                connection.send(msg);
-            }
-
-            public boolean isConnected() {
-                return false;
-            }
-
-            public void close() {
-            }
-
-            public void dispose() {
-            }
-        };
+        ConnectionService real = Globals.gConnectionService;
+        Globals.gConnectionService = connection(real::send, false);
         try {
             assertTrue(type(terminal, "GET SERIAL 1").endsWith(": Nicht verbunden\n"));
         } finally {
-            Globals.gConnectionService = connection;
+            Globals.gConnectionService = real;
         }
     }
 }
