@@ -2,6 +2,7 @@ package net.galrorex.futurabt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import java.awt.Color;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
@@ -68,6 +70,26 @@ public class RulesTest {
             assertNull(queue.getCurrentRequest());
             Globals.gConnectionService = App.connection(msg -> queue.getCurrentRequest().setAnswer("OK AUTO"), true);
             assertEquals("OK AUTO", queue.sendBlockMessage(new Request("MODE"), 100).getAnswerSource());
+        } finally {
+            Globals.gConnectionService = connection;
+        }
+    }
+
+    @Test
+    public void blockingMessageWaitsForItsOwnAnswer() throws Exception {
+        MessageQueue queue = new MessageQueue();
+        ConnectionService connection = Globals.gConnectionService;
+        Globals.gConnectionService = App.connection(msg -> { }, true);
+        try {
+            Request first = queue.addMessage("AUTO");
+            FutureTask<Request> block = new FutureTask<>(() -> queue.sendBlockMessage(new Request("MODE"), 3000));
+            new Thread(block).start();
+            App.until(() -> queue.getQueueRequests().size() == 1, "MODE queued");
+            first.setAnswer("OK");
+            Thread.sleep(300);
+            assertFalse(block.isDone());
+            queue.getCurrentRequest().setAnswer("OK AUTO");
+            assertEquals("OK AUTO", block.get().getAnswerSource());
         } finally {
             Globals.gConnectionService = connection;
         }

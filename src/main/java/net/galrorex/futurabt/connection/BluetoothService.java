@@ -1,6 +1,7 @@
 package net.galrorex.futurabt.connection;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -34,7 +35,9 @@ public class BluetoothService implements DiscoveryListener, ConnectionService{
 	private OutputStream m_outStream = null;
 	private InputStream m_inStream = null;
 	
-	private Thread m_receivingThread = new Thread(new Runnable() {
+	private BufferedReader m_reader = null;
+	
+	private final Runnable m_receiving = new Runnable() {
 		
 		String msg = "";
 		
@@ -59,7 +62,10 @@ public class BluetoothService implements DiscoveryListener, ConnectionService{
 				Features.Log( ex.getMessage());
 			}
 		}
-	});
+	};
+	
+	// a thread runs once: each connection gets its own
+	private Thread m_receivingThread = new Thread(m_receiving);
 	
 	public RemoteDevice[] getDevices() {
 		return m_vecDevices.toArray(new RemoteDevice[m_vecDevices.size()]);
@@ -76,10 +82,11 @@ public class BluetoothService implements DiscoveryListener, ConnectionService{
 			return null;
 		}
 		m_discoveryAgent = m_localDevice.getDiscoveryAgent();
-		m_discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
 		
 		try {
 			synchronized (m_lock) {
+				// started under the lock, so that its end is not missed
+				m_discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
 				m_lock.wait();
 			}
 		} catch (InterruptedException e) {
@@ -98,10 +105,9 @@ public class BluetoothService implements DiscoveryListener, ConnectionService{
 		UUID[] uuidSet = new UUID[1];
 		uuidSet[0] = new javax.bluetooth.UUID(0x0003);
 		
-		m_discoveryAgent.searchServices(null, uuidSet, remoteDevice, this);
-
 		try {
 			synchronized (m_lock) {
+				m_discoveryAgent.searchServices(null, uuidSet, remoteDevice, this);
 				m_lock.wait();
 			}
 
@@ -114,7 +120,10 @@ public class BluetoothService implements DiscoveryListener, ConnectionService{
 			
 			m_outStream = m_streamConnection.openOutputStream();
 			m_inStream = m_streamConnection.openInputStream();
+			// one reader for the connection: what it reads ahead is the next line
+			m_reader = new BufferedReader(new InputStreamReader(m_inStream));
 			
+			m_receivingThread = new Thread(m_receiving);
 			m_receivingThread.start();
 		}
 		
@@ -156,8 +165,11 @@ public class BluetoothService implements DiscoveryListener, ConnectionService{
 		
 	public String receive() throws IOException {
 
-		BufferedReader reader = new BufferedReader(new InputStreamReader(m_inStream));
-		return reader.readLine();
+		String line = m_reader.readLine();
+		if (line == null) {
+			throw new EOFException("connection closed");
+		}
+		return line;
 	}
 	
 	public void deviceDiscovered(RemoteDevice btDevice, DeviceClass cod) {

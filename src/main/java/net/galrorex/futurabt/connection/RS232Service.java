@@ -129,6 +129,8 @@ public class RS232Service implements ConnectionService
 										   this.stopBits, this.parity);
 		} catch (UnsupportedCommOperationException e) {
 			System.out.println("could not set port params");
+			serialPort.close();
+			return false;
 		}
 
 		serialPortOpen = true;
@@ -181,11 +183,13 @@ public class RS232Service implements ConnectionService
 				
 				msg += receiveData();
 				
-				if (msg.length() > 0) {
+				// only whole lines are answers: the start of one waits for its rest
+				int end = msg.lastIndexOf("\n\r");
+				if (end >= 0) {
 					
 					Features.Log("!msg:" + msg);
 					
-					String[] msgs = msg.split("\n\r");
+					String[] msgs = msg.substring(0, end).split("\n\r");
 					
 					for (String m : msgs) {
 						if (Globals.gMessageQueue != null) {
@@ -193,7 +197,7 @@ public class RS232Service implements ConnectionService
 						}
 					}
 					
-					msg = "";
+					msg = msg.substring(end + 2);
 				}
 				
 				break;

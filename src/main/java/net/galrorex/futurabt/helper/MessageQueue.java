@@ -9,7 +9,7 @@ public class MessageQueue {
     private LinkedList<Request> mQueueRequests;
     private Request mCurrentRequest;
 
-    public Request getCurrentRequest() {
+    public synchronized Request getCurrentRequest() {
         return mCurrentRequest;
     }
 
@@ -27,10 +27,13 @@ public class MessageQueue {
                 Features.Log("replyReceived(...)");
                 Features.Log("event.getRequestObject().getAnswerSource() = " + event.getRequestObject().getAnswerSource());
                 sendNextMessage();
-                blockMessageReceived = true;
 
                 synchronized (MessageQueue.this) {
-                    MessageQueue.this.notify();
+                    // only the answer to the blocking message ends its wait
+                    if (event.getRequestObject() == mBlockRequest) {
+                        blockMessageReceived = true;
+                        MessageQueue.this.notify();
+                    }
                 }
 
             }
@@ -39,6 +42,7 @@ public class MessageQueue {
 
     private final Request.RequestReplyListener mRequestReplyListener;
     private boolean blockMessageReceived = false;
+    private Request mBlockRequest = null;
 
     public Request sendBlockMessage(Request req, int timeoutMillis) throws Exception {
 
@@ -48,7 +52,10 @@ public class MessageQueue {
             throw new Exception("Messages in Queue!");
         }
 
-        blockMessageReceived = false;
+        synchronized (this) {
+            blockMessageReceived = false;
+            mBlockRequest = req;
+        }
 
         addMessage(req);
 
@@ -56,7 +63,10 @@ public class MessageQueue {
 
             synchronized (this) {
                 Features.Log("  wait start");
-                this.wait(timeoutMillis);
+                // the answer may have come since the check above
+                if (!blockMessageReceived) {
+                    this.wait(timeoutMillis);
+                }
                 Features.Log("  wait end");
                 Features.Log("  req.getAnswerSource() = " + req.getAnswerSource());
             }
@@ -71,12 +81,12 @@ public class MessageQueue {
 
     }
 
-    public void flush() {
+    public synchronized void flush() {
         mQueueRequests.clear();
         sendNextMessage();
     }
 
-    public void addMessage(Request req) {
+    public synchronized void addMessage(Request req) {
         Features.Log("addMessage, req=" + req.getSource());
         req.addRequestReplyListener(mRequestReplyListener);
         mQueueRequests.add(req);
@@ -85,7 +95,7 @@ public class MessageQueue {
         }
     }
 
-    public Request addMessage(String... params) {
+    public synchronized Request addMessage(String... params) {
         Request req = new Request(params);
         Features.Log("addMessage, req=" + req.getSource());
         req.addRequestReplyListener(mRequestReplyListener);
@@ -96,7 +106,7 @@ public class MessageQueue {
         return req;
     }
 
-    private void sendNextMessage() {
+    private synchronized void sendNextMessage() {
         Features.Log("sendNextMessage()");
         if (mCurrentRequest != null) {
             mCurrentRequest.removeRequestReplyListener(mRequestReplyListener);
