@@ -19,6 +19,7 @@ import java.util.function.Consumer;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
@@ -27,6 +28,7 @@ import com.intel.bluetooth.EmulatorTestsHelper;
 import futuraboard.FuturaBoard;
 import net.galrorex.futurabt.connection.ConnectionService;
 import net.galrorex.futurabt.frames.MainFrame;
+import net.galrorex.futurabt.frames.dialogs.SelectBoardDialog;
 import net.galrorex.futurabt.global.Globals;
 import net.galrorex.futurabt.helper.Request;
 
@@ -124,6 +126,27 @@ public final class App {
             pane.setInputValue(input != null ? input : choices != null ? choices[0] : null);
             pane.setValue(JOptionPane.OK_OPTION);
         });
+    }
+
+    /** Waits for a message of that type (JOptionPane.ERROR_MESSAGE, ...) and answers it. */
+    public static void message(int type) throws Exception {
+        until(() -> shown(JOptionPane.class).getMessageType() == type, "a message of type " + type);
+        choose(null);
+    }
+
+    /** "Boards" on the card shown, the boards chosen by their index. */
+    public static void chooseBoards(boolean... chosen) throws Exception {
+        click(field(connected(), "btnBoards"));
+        SelectBoardDialog dialog = shown(SelectBoardDialog.class);
+        List<JCheckBox> boxes = field(dialog, "mCheckBoxes");
+        onEdt(() -> {
+            for (int i = 0; i < chosen.length; i++) {
+                boxes.get(i).setSelected(chosen[i]);
+            }
+        });
+        click(field(dialog, "btnOk"));
+        until(() -> !dialog.isShowing(), "the dialog closed");
+        onEdt(() -> { });
     }
 
     /** Picks the file in the file chooser shown next. */

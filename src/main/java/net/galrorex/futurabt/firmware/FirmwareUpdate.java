@@ -6,7 +6,10 @@ import ProgressDialog.ProgressUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.ResourceBundle;
+
+import javax.swing.JOptionPane;
 
 import net.galrorex.futurabt.global.Features;
 import net.galrorex.futurabt.global.Globals;
@@ -43,8 +46,14 @@ public class FirmwareUpdate {
             	}
             }
             
+            // pad an incomplete last block with zero bytes
+            if (i > 0) {
+            	Arrays.fill(bytes, i, bytes.length, (byte) 0);
+            	blocks.add(new Block(bytes));
+            }
+            
             // pad an incomplete last page with zero blocks
-            if (blocks.size() > 0 && blocks.size() != 4) {
+            if (blocks.size() > 0) {
             	i = 4 - blocks.size();
             	
             	while (i-- > 0) {
@@ -57,6 +66,8 @@ public class FirmwareUpdate {
             
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
+            // a file not read through is no firmware
+            pages.clear();
          } finally {
         	 
         	 try {
@@ -76,7 +87,7 @@ public class FirmwareUpdate {
         	 
         	 int blockMsgTimeout = 3 * 1000;
         	 
-           	 boolean error = false;
+           	 boolean error = pages.isEmpty();
            	 
            	 int pageCounter = 0;
              ProgressMonitor monitor = ProgressUtil.createModalProgressMonitor(Globals.gMainFrame, pages.size(), false, 50);
@@ -156,6 +167,9 @@ public class FirmwareUpdate {
         			
         		
         		}
+        		if (error == true) {
+    				break;
+    			}
         	 }
         	 } catch (Exception exp) {
         		 error = true;
@@ -177,6 +191,9 @@ public class FirmwareUpdate {
         	}
 
         	 Features.Log("done: " + (error ? "error" : "success"));
+        	 if (error) {
+        		 JOptionPane.showMessageDialog(Globals.gMainFrame, ResourceBundle.getBundle("Bundle").getString("error_during_data_transfer"), ResourceBundle.getBundle("Bundle").getString("error"), JOptionPane.ERROR_MESSAGE);
+        	 }
          };
 	 };
 	 

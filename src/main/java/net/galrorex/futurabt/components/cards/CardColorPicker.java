@@ -135,6 +135,9 @@ public class CardColorPicker extends JPanel {
                 r.addRequestReplyListener(rrl);
                 mWaitingRequests.add(r);
             }
+            // no board chosen: no answer will send the next colour, so none is pending
+            if (mWaitingRequests.isEmpty())
+                currCol = "";
             // a copy: a quick answer removes its request from the list while this sends
             for(Request r: new ArrayList<Request>(mWaitingRequests)) {
                 Globals.gMessageQueue.addMessage(r);

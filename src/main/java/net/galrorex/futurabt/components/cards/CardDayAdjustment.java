@@ -78,6 +78,8 @@ public class CardDayAdjustment extends javax.swing.JPanel implements ProcessDial
 
         btnMove.setText(ResourceBundle.getBundle("Bundle").getString("move"));
 
+        // the texts change, the channel chosen stays
+        int selected = Math.max(cbbPickColor.getSelectedIndex(), 0);
         cbbPickColor.removeActionListener(changeColor);
         cbbPickColor.removeAllItems();
         cbbPickColor.addItem(ResourceBundle.getBundle("Bundle").getString("channel1"));
@@ -85,6 +87,7 @@ public class CardDayAdjustment extends javax.swing.JPanel implements ProcessDial
         cbbPickColor.addItem(ResourceBundle.getBundle("Bundle").getString("channel3"));
         cbbPickColor.addItem(ResourceBundle.getBundle("Bundle").getString("channel4"));
         cbbPickColor.addItem(ResourceBundle.getBundle("Bundle").getString("channel5"));
+        cbbPickColor.setSelectedIndex(selected);
         cbbPickColor.addActionListener(changeColor);
     }
 
@@ -361,20 +364,21 @@ public class CardDayAdjustment extends javax.swing.JPanel implements ProcessDial
             ProgressMonitor monitor = ProgressUtil.createModalProgressMonitor(Globals.gMainFrame, waitingRequests.size(), false, 50);
             monitor.start(ResourceBundle.getBundle("Bundle").getString("please_wait"));
             try {
-                int counter = 1;
+                // the requests transferred
+                int counter = 0;
                 for (Request r : waitingRequests) {
-                    monitor.setCurrent(ResourceBundle.getBundle("Bundle").getString("transfered") + " " + counter++ + "/" + waitingRequests.size(), counter);
+                    monitor.setCurrent(ResourceBundle.getBundle("Bundle").getString("transfered") + " " + (counter + 1) + "/" + waitingRequests.size(), counter);
 
                     try {
                         Globals.gMessageQueue.sendBlockMessage(r, 2500);
                         if (r.getParameter(0).equals("DEMO") && r.getAnswerParameter(0).equals("1")) {
                             Globals.gMessageQueue.sendBlockMessage(new Request("SET", "DEMO", "0", "0"), 2500);
                         }
+                        counter++;
                     } catch (Exception ex) {
                         Features.Log(ex.getMessage());
                     }
                 }
-                counter--;
                 if (counter == waitingRequests.size()) {
                     success = true;
                 } else {
@@ -455,7 +459,7 @@ public class CardDayAdjustment extends javax.swing.JPanel implements ProcessDial
                                 float time = Integer.parseInt(vpair[0]);
                                 float inte = Integer.parseInt(vpair[1]);
                                 time = time / 14.39f;
-                                inte = inte / 2.54f;
+                                inte = inte / 2.55f;
                                 values.get(channel).add(new java.awt.geom.Point2D.Float(time, inte));
                                 if (values.get(channel).size() >= vals) {
                                     break;
@@ -477,6 +481,10 @@ public class CardDayAdjustment extends javax.swing.JPanel implements ProcessDial
             ex.printStackTrace(pw);
             String stackTraceString = sw.toString();
             Features.Log("Error:\n" + sw.toString());
+            JOptionPane.showMessageDialog(null,
+                    ResourceBundle.getBundle("Bundle").getString("error_during_data_transfer"),
+                    ResourceBundle.getBundle("Bundle").getString("error"),
+                    JOptionPane.ERROR_MESSAGE);
         } finally {
             if (monitor.getCurrent() != monitor.getTotal()) {
                 monitor.setCurrent(null, monitor.getTotal());

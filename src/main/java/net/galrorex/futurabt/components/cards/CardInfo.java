@@ -19,6 +19,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 
 import net.galrorex.futurabt.frames.dialogs.TimePickerDialog;
 import net.galrorex.futurabt.global.Features;
@@ -65,8 +66,14 @@ public class CardInfo extends JPanel {
                                         iVals.get(0));
             tfDateTime.setText( rtc.toString() );
             
+        } catch(Exception e) {
+            // no clock read: the boards, serial number and firmware are read still
+            tfDateTime.setText("---");
+        }
+        try {
+            
             // Board Devices
-            req = Globals.gMessageQueue.sendBlockMessage( new Request("DEVICES"), timeout );
+            Request req = Globals.gMessageQueue.sendBlockMessage( new Request("DEVICES"), timeout );
             tfBoards.setText(req.getAnswerValues().length + " " + Arrays.toString( req.getAnswerValues() ));
             
             // Serial Number from Board 0
@@ -75,7 +82,7 @@ public class CardInfo extends JPanel {
             
             // Firmware from Board 0
             req = Globals.gMessageQueue.sendBlockMessage( new Request("GET", "VERSION", "0"), timeout );
-            val = "";
+            String val = "";
             for (String param : req.getAnswerValues())
                 val += param + " ";
             tfFirmware.setText(val.trim());
@@ -167,6 +174,8 @@ public class CardInfo extends JPanel {
         
         Request req = new Request("SETRTC", setrtc);
         req = Globals.gMessageQueue.sendBlockMessage( req, 2000 );
+        if ( !req.getAnswerResult().equals("OK") )
+            throw new Exception( req.getAnswerSource() );
         
     }
     
@@ -219,7 +228,7 @@ public class CardInfo extends JPanel {
                             // Get Values
                             r = sendReq( "GET", "CH" + channel + "OCT" + i + " " + boardId);
                             if( r == null || r.getAnswerResult().equals("FAIL") )
-                                break;
+                                throw new Exception( "CH" + channel + "OCT" + i + " of board " + boardId + " not read" );
 
                             String[] sVals = r.getAnswerParameter(0).split(";");
                             for (String v : sVals) {
@@ -229,7 +238,7 @@ public class CardInfo extends JPanel {
 
                                 // Adapt
                                 time /= 14.39f;
-                                inte /= 2.54f;
+                                inte /= 2.55f;
 
                                 // Add values to points
                                 values.get(channel).add(new Point2D.Float(time, inte));
@@ -286,7 +295,8 @@ public class CardInfo extends JPanel {
                     wDay += w;
                 float kwhDayTotal = wDay / 1000f;           //  W to kW
                 kwhDayTotal = Math.round(kwhDayTotal*10)/10f;
-                tfEnergy.setText( String.valueOf(kwhDayTotal) );
+                final String energy = String.valueOf(kwhDayTotal);
+                SwingUtilities.invokeLater( () -> tfEnergy.setText(energy) );
             
             } else {
                 Features.Log("CardInfo", "getChannelValues -> error");

@@ -54,6 +54,7 @@ public class CardMoon extends JPanel {
         SelectBoardDialog sbd = new SelectBoardDialog(Globals.gMainFrame, true, true);
         sbd.setVisible(true);
         String[] selectedBoards = sbd.getSelectedDevice();
+        mSelectedBoards = selectedBoards;
         try {
             for (String board : Globals.gBoards) {
                 Globals.gMessageQueue.sendBlockMessage(new Request("SET", "MOONACTIVE", board, (Arrays.asList(selectedBoards).contains(board)) ? "1" : "0"), 1500);
@@ -61,6 +62,7 @@ public class CardMoon extends JPanel {
         }
         catch (Exception exp) {
             Features.Log(exp.getMessage());
+            JOptionPane.showMessageDialog(null, ResourceBundle.getBundle("Bundle").getString("error_during_data_transfer"), ResourceBundle.getBundle("Bundle").getString("error"), JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -99,8 +101,8 @@ public class CardMoon extends JPanel {
                 Features.Log(TAG, "\n***\nsendBlockMessage end");
                 if (r1.getAnswerResult().equals("OK")) {
                     i = Integer.parseInt(r1.getAnswerParameter(0));
-                    fd = i/28F;      // 28 = Dauer des Mondzyklus
-                    progress = (int)(fd * 100F);
+                    fd = (i - 1)/27F;      // Tag 1 bis 28 des Mondzyklus, wie er übertragen wird
+                    progress = (int) Math.ceil(fd * 100F);
                     slMoonDay.setValue(progress <= 99 ? progress + 1 : progress - 1);
                     slMoonDay.setValue(progress);
 
@@ -143,14 +145,14 @@ public class CardMoon extends JPanel {
                 for (int i = 0; i < mSelectedBoards.length; i++) {
                     int moonday = (int) ((slMoonDay.getValue() / 100F) * 27) + 1;
                     monitor.setCurrent(ResourceBundle.getBundle("Bundle").getString("please_wait"), i+1);
-                    Globals.gMessageQueue.sendBlockMessage(new Request("SET", "MOONDAY", String.valueOf(i), String.valueOf(moonday)), timeoutMillis);
+                    Globals.gMessageQueue.sendBlockMessage(new Request("SET", "MOONDAY", mSelectedBoards[i], String.valueOf(moonday)), timeoutMillis);
 
                     // Send moonmax to the selected boards
                     int moonmax = (int) ((sldMoonIntense.getValue() / 100F) * 255);
                     monitor.setCurrent(ResourceBundle.getBundle("Bundle").getString("please_wait"), i+1);
-                    Globals.gMessageQueue.sendBlockMessage(new Request("SET", "MOONMAX", String.valueOf(i), String.valueOf(moonmax)), timeoutMillis);
+                    Globals.gMessageQueue.sendBlockMessage(new Request("SET", "MOONMAX", mSelectedBoards[i], String.valueOf(moonmax)), timeoutMillis);
                     monitor.setCurrent(ResourceBundle.getBundle("Bundle").getString("please_wait"), i+1);
-                    Globals.gMessageQueue.sendBlockMessage(new Request("SET", "MOONWND", "0", mTimeFrom + "," + mTimeTo), timeoutMillis);
+                    Globals.gMessageQueue.sendBlockMessage(new Request("SET", "MOONWND", mSelectedBoards[i], mTimeFrom + "," + mTimeTo), timeoutMillis);
                 }
                 success = true;
             } catch (Exception ex) {

@@ -26,18 +26,10 @@ public class CardPreferences extends javax.swing.JPanel {
         
     }
 
-    int counter = 0;
-
     @Override
     public void validate() {
 
         updateLanguage();
-
-        if (this.counter++ > 2) {
-            getInformation();
-        }
-
-        autoSelectLanguage();
 
         super.validate();
 
@@ -54,12 +46,15 @@ public class CardPreferences extends javax.swing.JPanel {
         btnReset.setText(java.util.ResourceBundle.getBundle("Bundle").getString("reset"));
         btnStarFirmware.setText(java.util.ResourceBundle.getBundle("Bundle").getString("new_firmware"));
 
+        // the texts change, the language chosen stays
+        int selected = cbbLanguages.getSelectedIndex();
         cbbLanguages.removeAllItems();
         cbbLanguages.addItem(java.util.ResourceBundle.getBundle("Bundle").getString("german"));
         cbbLanguages.addItem(java.util.ResourceBundle.getBundle("Bundle").getString("english"));
         cbbLanguages.addItem(java.util.ResourceBundle.getBundle("Bundle").getString("french"));
         cbbLanguages.addItem(java.util.ResourceBundle.getBundle("Bundle").getString("italian"));
         cbbLanguages.addItem(java.util.ResourceBundle.getBundle("Bundle").getString("chinese"));
+        cbbLanguages.setSelectedIndex(selected);
 
     }
 

@@ -5,6 +5,8 @@ import ProgressDialog.ProgressUtil;
 
 import java.util.ArrayList;
 
+import javax.swing.SwingUtilities;
+
 import net.galrorex.futurabt.global.Features;
 import net.galrorex.futurabt.global.Globals;
 import net.galrorex.futurabt.helper.Request;
@@ -17,13 +19,13 @@ public class CardService extends javax.swing.JPanel {
     public CardService() {
         initComponents();
         updateLanguage();
+        loadWattChannel();
     }
 
     @Override
     public void validate() {
 
         updateLanguage();
-        loadWattChannel();
 
         super.validate();
 
@@ -239,9 +241,11 @@ public class CardService extends javax.swing.JPanel {
                 String sAvg = java.util.ResourceBundle.getBundle("Bundle").getString("avg_symbol");
 
                 String output = sMin + ": " + min + "°C, " + sMax + ": " + max + "°C, " + sAvg + ": " + avg + "°C";
-                tfTemperature.setText(output);
+                SwingUtilities.invokeLater(() -> tfTemperature.setText(output));
 
             } catch (Exception e) {
+                // no board answered with a temperature
+                SwingUtilities.invokeLater(() -> tfTemperature.setText("---"));
                 return;
             } finally {
 

@@ -95,6 +95,7 @@ public class CardWeather extends JPanel {
             int to = Integer.parseInt(res[1]);
             setTimeFrame(from, to);
         } catch (Exception e) {
+            JOptionPane.showMessageDialog(null, ResourceBundle.getBundle("Bundle").getString("error_during_data_transfer"), ResourceBundle.getBundle("Bundle").getString("error"), JOptionPane.ERROR_MESSAGE);
         }
     }
 

@@ -26,4 +26,17 @@ public class CardColorPickerTest {
         show("btnInfo", CardInfo.class);
         assertEquals("OK AUTO", ask("MODE"));
     }
+
+    @Test
+    public void coloursSentAgainOnceBoardsAreChosenAfterNone() throws Exception {
+        connected();
+        List<String> sent = record();
+        CardColorPicker card = show("btnColors", CardColorPicker.class);
+        until(() -> sent.contains("VALUE * 0"), "the colours off");
+        chooseBoards(false, false);
+        onEdt(() -> App.<JSlider>field(card, "slChannel2").setValue(20));
+        chooseBoards(true, true);
+        onEdt(() -> App.<JSlider>field(card, "slChannel2").setValue(40));
+        until(() -> sent.contains("VALUE * 0,102,0,0,0"), "channel 2 at 40 %");
+    }
 }

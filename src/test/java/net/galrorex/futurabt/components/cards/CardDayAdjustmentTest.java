@@ -16,6 +16,7 @@ import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 
 import org.junit.Before;
@@ -23,8 +24,10 @@ import org.junit.Test;
 
 import net.galrorex.futurabt.App;
 import net.galrorex.futurabt.components.GraphicAdjustment;
+import net.galrorex.futurabt.connection.ConnectionService;
 import net.galrorex.futurabt.frames.dialogs.MoveGraphDialog;
 import net.galrorex.futurabt.frames.dialogs.ProcessDialog;
+import net.galrorex.futurabt.global.Globals;
 
 public class CardDayAdjustmentTest {
 
@@ -140,12 +143,36 @@ public class CardDayAdjustmentTest {
         assertEquals("OK 23", ask("GET CH0PCNT 1"));
         assertTrue(ask("GET CH0OCT1 0").startsWith("OK 734,144;"));
         assertTrue(ask("GET CH4OCT2 1").endsWith(";1439,0"));
+
+        // a request that times out: the transfer does not say it succeeded
+        ConnectionService real = Globals.gConnectionService;
+        Globals.gConnectionService = connection(msg -> {
+            if (msg.startsWith("SET CH2PCNT 1")) {
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(3000);
+                    } catch (InterruptedException exp) {
+                        // sent now
+                    }
+                    real.send(msg);
+                }).start();
+            } else {
+                real.send(msg);
+            }
+        }, true);
+        try {
+            press("btnAssign");
+            choose(null);
+            message(JOptionPane.ERROR_MESSAGE);
+        } finally {
+            Globals.gConnectionService = real;
+        }
     }
 
     @Test
     public void retrieveReadsTheCurvesOfTheFirstBoard() throws Exception {
         ask("SET CH3PCNT 0 3");
-        ask("SET CH3OCT0 0 0,0;720,254;1439,0");
+        ask("SET CH3OCT0 0 0,0;720,255;1439,0");
         press("btnRetrieve");
         until(() -> mGraph.getValues(3).size() == 3, "the retrieved curve");
         assertEquals(new Point2D.Float(0, 0), mGraph.getValues(3).get(0));

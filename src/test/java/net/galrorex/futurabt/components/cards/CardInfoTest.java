@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import net.galrorex.futurabt.App;
 import net.galrorex.futurabt.components.WestSpinnerTimePicker;
+import net.galrorex.futurabt.connection.ConnectionService;
 import net.galrorex.futurabt.frames.dialogs.TimePickerDialog;
 import net.galrorex.futurabt.global.Globals;
 
@@ -26,6 +27,24 @@ public class CardInfoTest {
         assertEquals("1.3", App.<JTextField>field(card, "tfFirmware").getText());
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
         assertTrue(App.<JTextField>field(card, "tfDateTime").getText().endsWith(year));
+
+        // a board that fails the clock: the rest is read still
+        ConnectionService real = Globals.gConnectionService;
+        Globals.gConnectionService = connection(msg -> {
+            if (msg.startsWith("GETRTC")) {
+                Globals.gMessageQueue.getCurrentRequest().setAnswer("FAIL no clock");
+            } else {
+                real.send(msg);
+            }
+        }, true);
+        try {
+            onEdt(() -> App.<JTextField>field(card, "tfBoards").setText(""));
+            show("btnInfo", CardInfo.class);
+            until(() -> App.<JTextField>field(card, "tfBoards").getText().equals("2 [0, 1]"), "the boards");
+            assertEquals("---", App.<JTextField>field(card, "tfDateTime").getText());
+        } finally {
+            Globals.gConnectionService = real;
+        }
     }
 
     @Test

@@ -49,16 +49,31 @@ public class CardMoonTest {
         onEdt(() -> { });
         assertEquals("OK 0", ask("GET MOONACTIVE 0"));
         assertEquals("OK 1", ask("GET MOONACTIVE 1"));
+
+        // the board chosen is the one read and written
+        try {
+            ask("SET MOONMAX 0 10");
+            ask("SET MOONMAX 1 255");
+            ask("SET MOONWND 1 90,150");
+            CardMoon card = show("btnMoon", CardMoon.class);
+            until(() -> App.<JButton>field(card, "btnTimeframe").getText().equals("01:30 - 02:30"), "board 1 read");
+            click(field(card, "btnStoreData"));
+            choose(null);
+            assertEquals("OK 255", ask("GET MOONMAX 1"));
+            assertEquals("OK 10", ask("GET MOONMAX 0"));
+        } finally {
+            chooseBoards(true, false);
+        }
     }
 
     @Test
     public void moonReadShownAndSentBack() throws Exception {
         connected();
-        ask("SET MOONDAY 0 7");
+        ask("SET MOONDAY 0 27");
         ask("SET MOONMAX 0 255");
         CardMoon card = showMoon("60,120", "01:00 - 02:00");
         JSlider intensity = field(card, "sldMoonIntense");
-        assertEquals(25, App.<JSlider>field(card, "slMoonDay").getValue());
+        assertEquals(97, App.<JSlider>field(card, "slMoonDay").getValue());
         assertEquals(100, intensity.getValue());
         assertEquals(99.9, App.<GraphicAdjustment>field(card, "graphicAdjustment1").getValues(0).get(13).y, 0.1);
 
@@ -76,7 +91,7 @@ public class CardMoonTest {
 
         click(field(card, "btnStoreData"));
         choose(null);
-        assertEquals("OK 7", ask("GET MOONDAY 0"));
+        assertEquals("OK 27", ask("GET MOONDAY 0"));
         assertEquals("OK 127", ask("GET MOONMAX 0"));
         assertEquals("OK 120,210", ask("GET MOONWND 0"));
     }

@@ -14,11 +14,13 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 import org.junit.Test;
 
 import net.galrorex.futurabt.App;
+import net.galrorex.futurabt.connection.ConnectionService;
 import net.galrorex.futurabt.global.Globals;
 
 public class CardPreferencesTest {
@@ -35,7 +37,14 @@ public class CardPreferencesTest {
         assertEquals("Reef tank", name.getText().trim());
         assertTrue(loop.isSelected());
 
-        onEdt(() -> name.setText("x"));
+        // laid out again, the card keeps what is typed
+        onEdt(() -> {
+            name.setText("x");
+            for (int i = 0; i < 5; i++) {
+                card.validate();
+            }
+        });
+        assertEquals("x", name.getText());
         click(field(card, "btnReset"));
         until(() -> name.getText().trim().equals("Reef tank"), "the name read again");
 
@@ -76,7 +85,7 @@ public class CardPreferencesTest {
     @Test
     public void firmwareSentInPagesOfFourBlocks() throws Exception {
         File fw = File.createTempFile("new", ".fw");
-        byte[] bytes = new byte[5 * 64];
+        byte[] bytes = new byte[5 * 64 + 10];
         StringBuilder first = new StringBuilder("FWBLCK 0 ");
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) i;
@@ -99,7 +108,42 @@ public class CardPreferencesTest {
         }
         assertEquals(8, blocks.size());
         assertEquals(first.toString(), blocks.get(0));
+        assertEquals("FWBLCK 1 c0c1c2c3c4c5c6c7c8c9" + "00".repeat(54), blocks.get(5));
         assertEquals("FWBLCK 3 " + "00".repeat(64), blocks.get(7));
         assertEquals(List.of("FWSYNC 0x10000", "FWSYNC 0x10100"), syncs);
+    }
+
+    @Test
+    public void firmwareNotSentThroughIsNoUpdateAndSaysSo() throws Exception {
+        CardPreferences card = show("btnPreferences", CardPreferences.class);
+        onEdt(() -> { });
+        List<String> sent = record();
+        click(field(card, "btnStarFirmware"));
+        chooseFile(new File(Files.createTempDirectory("fw").toFile(), "missing.fw"));
+        message(JOptionPane.ERROR_MESSAGE);
+        assertTrue(sent.isEmpty());
+
+        // the first block answered too late: no block of the next page follows
+        File fw = File.createTempFile("new", ".fw");
+        Files.write(fw.toPath(), new byte[8 * 64]);
+        ConnectionService recording = Globals.gConnectionService;
+        Globals.gConnectionService = connection(msg -> new Thread(() -> {
+            try {
+                Thread.sleep(sent.isEmpty() ? 3500 : 0);
+            } catch (InterruptedException exp) {
+                // sent now
+            }
+            recording.send(msg);
+        }).start(), true);
+        try {
+            click(field(card, "btnStarFirmware"));
+            chooseFile(fw);
+            message(JOptionPane.ERROR_MESSAGE);
+            until(() -> Globals.gMessageQueue.getCurrentRequest() == null, "the late answer");
+            assertEquals(1, sent.size());
+            assertTrue(sent.get(0).startsWith("FWBLCK 0 "));
+        } finally {
+            Globals.gConnectionService = recording;
+        }
     }
 }
