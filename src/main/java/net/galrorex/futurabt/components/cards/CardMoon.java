@@ -110,7 +110,7 @@ public class CardMoon extends JPanel {
                     Request r2 = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "MOONMAX", getBoard), timeoutMillis);
                     if (r2.getAnswerResult().equals("OK")) {
                         i = Integer.parseInt(r2.getAnswerParameter(0));
-                        progress = (int)(i/255F * 100F);
+                        progress = Math.round(i/255F * 100F);
                         sldMoonIntense.setValue(progress <= 99 ? progress + 1 : progress - 1);
                         sldMoonIntense.setValue(progress);
                         

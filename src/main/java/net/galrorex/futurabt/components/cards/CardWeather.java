@@ -74,7 +74,7 @@ public class CardWeather extends JPanel {
             slCloudDimming.setValue(progress);
 
             r = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "CLOUDDURATION", "0"), timeoutMillis);
-            progress = (int) (Float.parseFloat(r.getAnswerParameter(0)) / 60 * 100);
+            progress = (int) Math.ceil(Float.parseFloat(r.getAnswerParameter(0)) / 60 * 100);
             slCloudDuration.setValue(progress);
 
             r = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "CLOUDSPERDAY", "0"), timeoutMillis);
@@ -84,7 +84,7 @@ public class CardWeather extends JPanel {
             chbCloudSim.setSelected(cloudsperday > 0);
 
             r = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "BOLTSPERHOUR", "0"), timeoutMillis);
-            progress = (int) (Float.parseFloat(r.getAnswerParameter(0)) / 60 * 100);
+            progress = (int) Math.ceil(Float.parseFloat(r.getAnswerParameter(0)) / 60 * 100);
             slBoltsHour.setValue(progress);
             int boltsperhour = Integer.parseInt(r.getAnswerParameter(0));
             chbBoltSim.setSelected(boltsperhour > 0);

@@ -24,13 +24,13 @@ public class CardWeatherTest {
     public void weatherReadChangedSentAndResetReadsAgain() throws Exception {
         connected();
         ask("SET CLOUDDIMMING 0 40");
-        ask("SET CLOUDDURATION 0 30");
+        ask("SET CLOUDDURATION 0 5");
         ask("SET CLOUDSPERDAY 0 50");
         ask("SET BOLTSPERHOUR 0 6");
         ask("SET BOLTSWND 0 600,660");
         CardWeather card = show("btnWeather", CardWeather.class);
         until(() -> text(card, "lbBoltTimeWindow").equals("10:00 - 11:00"), "the weather read");
-        assertEquals("40% 30 50 6", text(card, "lbCloudDimming") + " " + text(card, "lbCloudDuration") + " "
+        assertEquals("40% 5 50 6", text(card, "lbCloudDimming") + " " + text(card, "lbCloudDuration") + " "
                 + text(card, "lbCloudsDay") + " " + text(card, "lbBoltsHour"));
         assertTrue(App.<JCheckBox>field(card, "chbCloudSim").isSelected());
         assertTrue(App.<JCheckBox>field(card, "chbBoltSim").isSelected());
