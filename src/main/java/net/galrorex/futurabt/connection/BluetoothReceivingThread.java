@@ -25,7 +25,7 @@ public class BluetoothReceivingThread extends Thread {
 	}
 	
 	public interface LineReceivedListener {
-		public void lineReceived(LineReceivedEvent mashineReceivedEvent);
+		public void lineReceived(LineReceivedEvent lineReceivedEvent);
 	}
 	
 	public synchronized void addLineReceivedListener(LineReceivedListener toAdd) {
@@ -36,7 +36,7 @@ public class BluetoothReceivingThread extends Thread {
 		mListeners.remove(toRem);
 	}
 	
-	protected synchronized void fireLineReceivedLisener(String msg) {
+	protected synchronized void fireLineReceivedListener(String msg) {
 		final LineReceivedEvent lre = new LineReceivedEvent(msg);
 		for (int i = mListeners.size() - 1; i >= 0; --i) {
 			mListeners.get(i).lineReceived(lre);

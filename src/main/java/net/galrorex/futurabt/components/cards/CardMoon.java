@@ -66,12 +66,12 @@ public class CardMoon extends JPanel {
         }
     }
 
-    private void setMoonMax(int percantage) {
+    private void setMoonMax(int percentage) {
         int pointCount = 28;
         ArrayList<Point2D.Float> points = new ArrayList<Point2D.Float>();
         for (int i = 0; i < pointCount; i++) {
             final double x = i * (100. / (pointCount - 1));
-            final double y = (-(Math.pow(x - 50, 2) / 50) * 2 + 100) * (percantage / 100F);
+            final double y = (-(Math.pow(x - 50, 2) / 50) * 2 + 100) * (percentage / 100F);
             Point2D.Float p = new Point2D.Float((float) x, (float) y);
             points.add(p);
         }

@@ -44,7 +44,7 @@ public class CardPreferences extends javax.swing.JPanel {
         btnStartDemo.setText(java.util.ResourceBundle.getBundle("Bundle").getString("start"));
         btnApply.setText(java.util.ResourceBundle.getBundle("Bundle").getString("ok"));
         btnReset.setText(java.util.ResourceBundle.getBundle("Bundle").getString("reset"));
-        btnStarFirmware.setText(java.util.ResourceBundle.getBundle("Bundle").getString("new_firmware"));
+        btnStartFirmware.setText(java.util.ResourceBundle.getBundle("Bundle").getString("new_firmware"));
 
         // the texts change, the language chosen stays
         int selected = cbbLanguages.getSelectedIndex();
@@ -75,7 +75,7 @@ public class CardPreferences extends javax.swing.JPanel {
         btnApply = new javax.swing.JButton();
         btnReset = new javax.swing.JButton();
         lbDemo1 = new javax.swing.JLabel();
-        btnStarFirmware = new javax.swing.JButton();
+        btnStartFirmware = new javax.swing.JButton();
 
         lbName.setText("Name");
 
@@ -110,10 +110,10 @@ public class CardPreferences extends javax.swing.JPanel {
 
         lbDemo1.setText("Firmwareupdate");
 
-        btnStarFirmware.setText("Firmware laden");
-        btnStarFirmware.addActionListener(new java.awt.event.ActionListener() {
+        btnStartFirmware.setText("Firmware laden");
+        btnStartFirmware.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                btnStarFirmwareActionPerformed(evt);
+                btnStartFirmwareActionPerformed(evt);
             }
         });
 
@@ -141,7 +141,7 @@ public class CardPreferences extends javax.swing.JPanel {
                     .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                         .addComponent(lbDemo1)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                        .addComponent(btnStarFirmware, javax.swing.GroupLayout.PREFERRED_SIZE, 177, javax.swing.GroupLayout.PREFERRED_SIZE))
+                        .addComponent(btnStartFirmware, javax.swing.GroupLayout.PREFERRED_SIZE, 177, javax.swing.GroupLayout.PREFERRED_SIZE))
                     .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                         .addGap(0, 0, Short.MAX_VALUE)
                         .addComponent(btnApply, javax.swing.GroupLayout.PREFERRED_SIZE, 118, javax.swing.GroupLayout.PREFERRED_SIZE)
@@ -168,7 +168,7 @@ public class CardPreferences extends javax.swing.JPanel {
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                     .addComponent(lbDemo1)
-                    .addComponent(btnStarFirmware))
+                    .addComponent(btnStartFirmware))
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, 36, Short.MAX_VALUE)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                     .addComponent(btnApply)
@@ -257,7 +257,7 @@ public class CardPreferences extends javax.swing.JPanel {
         getInformation();
     }
 
-    private void btnStarFirmwareActionPerformed(java.awt.event.ActionEvent evt) {                                                
+    private void btnStartFirmwareActionPerformed(java.awt.event.ActionEvent evt) {                                                
 
         JFileChooser fileChooser = new JFileChooser();
         fileChooser.setFileFilter(new FileNameExtensionFilter("FuturaBT Firmware (*.fw)", "fw"));
@@ -324,7 +324,7 @@ public class CardPreferences extends javax.swing.JPanel {
     // Variables declaration - do not modify                     
     private javax.swing.JButton btnApply;
     private javax.swing.JButton btnReset;
-    private javax.swing.JButton btnStarFirmware;
+    private javax.swing.JButton btnStartFirmware;
     private javax.swing.JButton btnStartDemo;
     private javax.swing.JComboBox cbbLanguages;
     private javax.swing.JCheckBox chbLoopDemo;

@@ -177,43 +177,43 @@ public class CardService extends javax.swing.JPanel {
 
                 ArrayList<Double> mTemperatures = new ArrayList<>();
 
-                Features.Log("CardSercive", "foreach - start");
+                Features.Log("CardService", "foreach - start");
                 for (String board : Globals.gBoards) {
 
-                    Features.Log("CardSercive", "  durchlauf" + (counter + 1));
+                    Features.Log("CardService", "  durchlauf" + (counter + 1));
 
-                    Features.Log("CardSercive", "  monitor update - start");
+                    Features.Log("CardService", "  monitor update - start");
                     monitor.setCurrent(java.util.ResourceBundle.getBundle("Bundle").getString("please_wait"), counter++);
-                    Features.Log("CardSercive", "  monitor update - stop");
+                    Features.Log("CardService", "  monitor update - stop");
 
-                    Features.Log("CardSercive", "  messageSend - start");
+                    Features.Log("CardService", "  messageSend - start");
                     Request r = Globals.gMessageQueue.sendBlockMessage(new Request("GETTEMP", board), 1500);
-                    Features.Log("CardSercive", "  messageSend - stop");
+                    Features.Log("CardService", "  messageSend - stop");
                     if (r.getAnswerResult().equals("OK")) {
 
-                        Features.Log("CardSercive", "  Answer - ok");
+                        Features.Log("CardService", "  Answer - ok");
 
                         try {
 
-                            Features.Log("CardSercive", "  parseDouble");
+                            Features.Log("CardService", "  parseDouble");
                             double tempP = Double.parseDouble(r.getAnswerParameter(0));
-                            Features.Log("CardSercive", "  addTemp");
+                            Features.Log("CardService", "  addTemp");
                             mTemperatures.add(tempP);
-                            Features.Log("CardSercive", "  done.");
+                            Features.Log("CardService", "  done.");
 
                         } catch (Exception ex) {
 
-                            Features.Log("CardSercive", "  exception: " + ex.getMessage());
+                            Features.Log("CardService", "  exception: " + ex.getMessage());
 
                         }
 
                     } else {
 
-                        Features.Log("CardSercive", "  Answer - fail");
+                        Features.Log("CardService", "  Answer - fail");
                     }
 
                 }
-                Features.Log("CardSercive", "foreach - stop");
+                Features.Log("CardService", "foreach - stop");
 
                 double min = mTemperatures.get(0);
                 double max = mTemperatures.get(0);

@@ -29,7 +29,7 @@ public class CardWeather extends JPanel {
     }
 
     public void init() {
-        synchCloudDration();
+        synchCloudDuration();
         synchCloudDimming();
         synchCloudsPerDay();
 
@@ -126,7 +126,7 @@ public class CardWeather extends JPanel {
 
     private int mCloudDurationVal = MIN_CLOUD_DURATION;
 
-    private void synchCloudDration() {
+    private void synchCloudDuration() {
         mCloudDurationVal = (int) getSeekBarValue(slCloudDuration, MIN_CLOUD_DURATION, MAX_CLOUD_DURATION);
         lbCloudDuration.setText(String.valueOf(mCloudDurationVal));
     }
@@ -383,7 +383,7 @@ public class CardWeather extends JPanel {
     }
 
     private void slCloudDurationStateChanged(ChangeEvent evt) {
-        synchCloudDration();
+        synchCloudDuration();
     }
 
     private void slCloudsDayStateChanged(ChangeEvent evt) {

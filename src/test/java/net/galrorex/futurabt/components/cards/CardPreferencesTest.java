@@ -97,7 +97,7 @@ public class CardPreferencesTest {
         connected();
         List<String> sent = record();
         CardPreferences card = show("btnPreferences", CardPreferences.class);
-        click(field(card, "btnStarFirmware"));
+        click(field(card, "btnStartFirmware"));
         chooseFile(fw);
         until(() -> sent.contains("FWRST"), "the firmware sent");
 
@@ -118,7 +118,7 @@ public class CardPreferencesTest {
         CardPreferences card = show("btnPreferences", CardPreferences.class);
         onEdt(() -> { });
         List<String> sent = record();
-        click(field(card, "btnStarFirmware"));
+        click(field(card, "btnStartFirmware"));
         chooseFile(new File(Files.createTempDirectory("fw").toFile(), "missing.fw"));
         message(JOptionPane.ERROR_MESSAGE);
         assertTrue(sent.isEmpty());
@@ -136,7 +136,7 @@ public class CardPreferencesTest {
             recording.send(msg);
         }).start(), true);
         try {
-            click(field(card, "btnStarFirmware"));
+            click(field(card, "btnStartFirmware"));
             chooseFile(fw);
             message(JOptionPane.ERROR_MESSAGE);
             until(() -> Globals.gMessageQueue.getCurrentRequest() == null, "the late answer");
