@@ -132,7 +132,7 @@ public class CardColorPicker extends JPanel {
             mWaitingRequests.clear();
             for (String device : mBoards) {
                 Request r = new Request("VALUE", device, mColor1 + "," + mColor2 + "," + mColor3 + "," + mColor4 + "," + mColor5);
-                r.addRequestReplyListener(rrl);
+                r.addRequestReplyListener(mReplyListener);
                 mWaitingRequests.add(r);
             }
             // no board chosen: no answer will send the next colour, so none is pending
@@ -144,7 +144,7 @@ public class CardColorPicker extends JPanel {
             }
         }
     }
-    private Request.RequestReplyListener rrl = new Request.RequestReplyListener() {
+    private Request.RequestReplyListener mReplyListener = new Request.RequestReplyListener() {
 
         @Override
         public void replyReceived(ReplyReceivedEvent event) {

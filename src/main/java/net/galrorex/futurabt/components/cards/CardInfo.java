@@ -53,12 +53,12 @@ public class CardInfo extends JPanel {
                 iVals.add( Integer.parseInt(v));
             
             Calendar cal = Calendar.getInstance();
-            int millennium = (int) Math.floor(cal.get(Calendar.YEAR) / 100);
-            millennium *= 100;
+            int century = (int) Math.floor(cal.get(Calendar.YEAR) / 100);
+            century *= 100;
             
             // s:m:h:d:w:M:Y
             @SuppressWarnings("deprecation")
-            final Date rtc = new Date(  millennium + iVals.get(6) - 1900,
+            final Date rtc = new Date(  century + iVals.get(6) - 1900,
                                         iVals.get(5), 
                                         iVals.get(4), 
                                         iVals.get(2),
@@ -109,7 +109,7 @@ public class CardInfo extends JPanel {
         btnEnergyCall.setText(ResourceBundle.getBundle("Bundle").getString("call_up_data"));
     }
     
-    private Request.RequestReplyListener rrl = new Request.RequestReplyListener() {
+    private Request.RequestReplyListener mReplyListener = new Request.RequestReplyListener() {
 
         @Override
         public void replyReceived(ReplyReceivedEvent event) {
@@ -138,11 +138,11 @@ public class CardInfo extends JPanel {
                     iVals.add( Integer.parseInt(v));
                 
                 Calendar cal = Calendar.getInstance();
-                int millennium = (int) Math.floor(cal.get(Calendar.YEAR) / 100);
-                millennium *= 100;
+                int century = (int) Math.floor(cal.get(Calendar.YEAR) / 100);
+                century *= 100;
 
                 @SuppressWarnings("deprecation")
-                final Date rtc = new Date(  millennium + iVals.get(6) - 1900,
+                final Date rtc = new Date(  century + iVals.get(6) - 1900,
                                             iVals.get(5), 
                                             iVals.get(4), 
                                             iVals.get(2),

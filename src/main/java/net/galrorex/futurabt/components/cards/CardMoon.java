@@ -89,7 +89,7 @@ public class CardMoon extends JPanel {
         @Override
         public void run() {
             Features.Log(CardMoon.TAG, "run()");
-            String getBoard = mSelectedBoards[0];
+            String boardId = mSelectedBoards[0];
             try {
                 int timeoutMillis = 1500;
                 int i, progress;
@@ -97,7 +97,7 @@ public class CardMoon extends JPanel {
                 
                 // Get moonday for the first board
                 Features.Log(TAG, "\n***\nsendBlockMessage start");
-                Request r1 = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "MOONDAY", getBoard), timeoutMillis);
+                Request r1 = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "MOONDAY", boardId), timeoutMillis);
                 Features.Log(TAG, "\n***\nsendBlockMessage end");
                 if (r1.getAnswerResult().equals("OK")) {
                     i = Integer.parseInt(r1.getAnswerParameter(0));
@@ -107,7 +107,7 @@ public class CardMoon extends JPanel {
                     slMoonDay.setValue(progress);
 
                     // Get moonmax for the first board
-                    Request r2 = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "MOONMAX", getBoard), timeoutMillis);
+                    Request r2 = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "MOONMAX", boardId), timeoutMillis);
                     if (r2.getAnswerResult().equals("OK")) {
                         i = Integer.parseInt(r2.getAnswerParameter(0));
                         progress = Math.round(i/255F * 100F);
@@ -115,7 +115,7 @@ public class CardMoon extends JPanel {
                         sldMoonIntense.setValue(progress);
                         
                         // Get moonwnd for the first board
-                        Request r3 = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "MOONWND", getBoard), timeoutMillis);                        
+                        Request r3 = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "MOONWND", boardId), timeoutMillis);                        
                         if (r3.getAnswerResult().equals("OK")) {
                             String[] res = r3.getAnswerParameter(0).split(",");
                             int from = Integer.parseInt(res[0]);

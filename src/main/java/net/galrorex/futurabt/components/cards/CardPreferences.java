@@ -74,7 +74,7 @@ public class CardPreferences extends javax.swing.JPanel {
         cbbLanguages = new javax.swing.JComboBox<>();
         btnApply = new javax.swing.JButton();
         btnReset = new javax.swing.JButton();
-        lbDemo1 = new javax.swing.JLabel();
+        lbFirmwareUpdate = new javax.swing.JLabel();
         btnStartFirmware = new javax.swing.JButton();
 
         lbName.setText("Name");
@@ -108,7 +108,7 @@ public class CardPreferences extends javax.swing.JPanel {
             }
         });
 
-        lbDemo1.setText("Firmwareupdate");
+        lbFirmwareUpdate.setText("Firmwareupdate");
 
         btnStartFirmware.setText("Firmware laden");
         btnStartFirmware.addActionListener(new java.awt.event.ActionListener() {
@@ -139,7 +139,7 @@ public class CardPreferences extends javax.swing.JPanel {
                                 .addComponent(btnStartDemo, javax.swing.GroupLayout.PREFERRED_SIZE, 118, javax.swing.GroupLayout.PREFERRED_SIZE))
                             .addComponent(cbbLanguages, 0, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))
                     .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
-                        .addComponent(lbDemo1)
+                        .addComponent(lbFirmwareUpdate)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .addComponent(btnStartFirmware, javax.swing.GroupLayout.PREFERRED_SIZE, 177, javax.swing.GroupLayout.PREFERRED_SIZE))
                     .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
@@ -167,7 +167,7 @@ public class CardPreferences extends javax.swing.JPanel {
                     .addComponent(btnStartDemo))
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
-                    .addComponent(lbDemo1)
+                    .addComponent(lbFirmwareUpdate)
                     .addComponent(btnStartFirmware))
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, 36, Short.MAX_VALUE)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
@@ -329,7 +329,7 @@ public class CardPreferences extends javax.swing.JPanel {
     private javax.swing.JComboBox cbbLanguages;
     private javax.swing.JCheckBox chbLoopDemo;
     private javax.swing.JLabel lbDemo;
-    private javax.swing.JLabel lbDemo1;
+    private javax.swing.JLabel lbFirmwareUpdate;
     private javax.swing.JLabel lbLanguage;
     private javax.swing.JLabel lbName;
     private javax.swing.JTextField tfName;

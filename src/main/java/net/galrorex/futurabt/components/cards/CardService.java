@@ -175,7 +175,7 @@ public class CardService extends javax.swing.JPanel {
 
             try {
 
-                ArrayList<Double> mTemperatures = new ArrayList<>();
+                ArrayList<Double> temperatures = new ArrayList<>();
 
                 Features.Log("CardService", "foreach - start");
                 for (String board : Globals.gBoards) {
@@ -198,7 +198,7 @@ public class CardService extends javax.swing.JPanel {
                             Features.Log("CardService", "  parseDouble");
                             double tempP = Double.parseDouble(r.getAnswerParameter(0));
                             Features.Log("CardService", "  addTemp");
-                            mTemperatures.add(tempP);
+                            temperatures.add(tempP);
                             Features.Log("CardService", "  done.");
 
                         } catch (Exception ex) {
@@ -215,11 +215,11 @@ public class CardService extends javax.swing.JPanel {
                 }
                 Features.Log("CardService", "foreach - stop");
 
-                double min = mTemperatures.get(0);
-                double max = mTemperatures.get(0);
+                double min = temperatures.get(0);
+                double max = temperatures.get(0);
                 double avg = 0;
 
-                for (double temp : mTemperatures) {
+                for (double temp : temperatures) {
                     if (min > temp) {
                         min = temp;
                     }
@@ -229,7 +229,7 @@ public class CardService extends javax.swing.JPanel {
                     avg += temp;
                 }
 
-                avg /= mTemperatures.size();
+                avg /= temperatures.size();
 
                 final double dec = 10;
                 min = ((int) (min * dec)) / dec;

@@ -120,35 +120,35 @@ public class CardWeather extends JPanel {
     private final int MIN_BOLTS_PER_HOUR = 0;
     private final int MAX_BOLTS_PER_HOUR = 60;
 
-    private float getSeekBarValue(JSlider sl, float min, float max) {
+    private float getSliderValue(JSlider sl, float min, float max) {
         return min + ((float) sl.getValue() / 100.0f) * (max - min);
     }
 
     private int mCloudDurationVal = MIN_CLOUD_DURATION;
 
     private void synchCloudDuration() {
-        mCloudDurationVal = (int) getSeekBarValue(slCloudDuration, MIN_CLOUD_DURATION, MAX_CLOUD_DURATION);
+        mCloudDurationVal = (int) getSliderValue(slCloudDuration, MIN_CLOUD_DURATION, MAX_CLOUD_DURATION);
         lbCloudDuration.setText(String.valueOf(mCloudDurationVal));
     }
 
     private int mCloudsPerDayVal = MIN_CLOUDS_PER_DAY;
 
     private void synchCloudsPerDay() {
-        mCloudsPerDayVal = (int) getSeekBarValue(slCloudsDay, MIN_CLOUDS_PER_DAY, MAX_CLOUDS_PER_DAY);
+        mCloudsPerDayVal = (int) getSliderValue(slCloudsDay, MIN_CLOUDS_PER_DAY, MAX_CLOUDS_PER_DAY);
         lbCloudsDay.setText(String.valueOf(mCloudsPerDayVal));
     }
 
     private int mCloudDimmingVal = MIN_CLOUD_DIMMING;
 
     private void synchCloudDimming() {
-        mCloudDimmingVal = (int) getSeekBarValue(slCloudDimming, MIN_CLOUD_DIMMING, MAX_CLOUD_DIMMING);
+        mCloudDimmingVal = (int) getSliderValue(slCloudDimming, MIN_CLOUD_DIMMING, MAX_CLOUD_DIMMING);
         lbCloudDimming.setText(String.valueOf(mCloudDimmingVal) + "%");
     }
 
     private int mBoltsPerHourVal = MIN_BOLTS_PER_HOUR;
 
     private void synchBoltsPerHour() {
-        mBoltsPerHourVal = (int) getSeekBarValue(slBoltsHour, MIN_BOLTS_PER_HOUR, MAX_BOLTS_PER_HOUR);
+        mBoltsPerHourVal = (int) getSliderValue(slBoltsHour, MIN_BOLTS_PER_HOUR, MAX_BOLTS_PER_HOUR);
         lbBoltsHour.setText(String.valueOf(mBoltsPerHourVal));
     }
 
