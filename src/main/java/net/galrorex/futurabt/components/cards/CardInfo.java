@@ -448,7 +448,7 @@ public class CardInfo extends JPanel {
         TimePickerDialog tpd = new TimePickerDialog( Globals.gMainFrame, true );
         tpd.setTime( new Date() );
         tpd.setVisible( true );
-        if( tpd.getButtonResult() == 1 ) {
+        if( tpd.getButtonResult() == TimePickerDialog.OK ) {
             try {
                 setRTC( tpd.getTime() );
                 getInformation();

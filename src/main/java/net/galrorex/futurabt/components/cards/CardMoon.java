@@ -321,7 +321,7 @@ public class CardMoon extends JPanel {
     private void btnTimeframeActionPerformed(ActionEvent evt) {
         TimespanPickerDialog tpd = new TimespanPickerDialog(Globals.gMainFrame, true);
         tpd.setVisible(true);
-        if (tpd.getButtonResult() == 1) {
+        if (tpd.getButtonResult() == TimespanPickerDialog.OK) {
             int from = tpd.getFrom().getHours() * 60 + tpd.getFrom().getMinutes();
             if (from > 1439)
                 from = 1439;

@@ -70,21 +70,21 @@ public class CardWeather extends JPanel {
         int timeoutMillis = 1500;
         try {
             Request r = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "CLOUDDIMMING", "0"), timeoutMillis);
-            int progress = (int) (Float.parseFloat(r.getAnswerParameter(0)) / 100 * 100);
+            int progress = (int) (Float.parseFloat(r.getAnswerParameter(0)) / MAX_CLOUD_DIMMING * 100);
             slCloudDimming.setValue(progress);
 
             r = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "CLOUDDURATION", "0"), timeoutMillis);
-            progress = (int) Math.ceil(Float.parseFloat(r.getAnswerParameter(0)) / 60 * 100);
+            progress = (int) Math.ceil(Float.parseFloat(r.getAnswerParameter(0)) / MAX_CLOUD_DURATION * 100);
             slCloudDuration.setValue(progress);
 
             r = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "CLOUDSPERDAY", "0"), timeoutMillis);
-            progress = (int) (Float.parseFloat(r.getAnswerParameter(0)) / 100 * 100);
+            progress = (int) (Float.parseFloat(r.getAnswerParameter(0)) / MAX_CLOUDS_PER_DAY * 100);
             slCloudsDay.setValue(progress);
             int cloudsperday = Integer.parseInt(r.getAnswerParameter(0));
             chbCloudSim.setSelected(cloudsperday > 0);
 
             r = Globals.gMessageQueue.sendBlockMessage(new Request("GET", "BOLTSPERHOUR", "0"), timeoutMillis);
-            progress = (int) Math.ceil(Float.parseFloat(r.getAnswerParameter(0)) / 60 * 100);
+            progress = (int) Math.ceil(Float.parseFloat(r.getAnswerParameter(0)) / MAX_BOLTS_PER_HOUR * 100);
             slBoltsHour.setValue(progress);
             int boltsperhour = Integer.parseInt(r.getAnswerParameter(0));
             chbBoltSim.setSelected(boltsperhour > 0);
@@ -401,7 +401,7 @@ public class CardWeather extends JPanel {
     private void btnBoltTimeWindowActionPerformed(ActionEvent evt) {
         TimespanPickerDialog tpd = new TimespanPickerDialog(Globals.gMainFrame, true);
         tpd.setVisible(true);
-        if (tpd.getButtonResult() == 1) {
+        if (tpd.getButtonResult() == TimespanPickerDialog.OK) {
             int fromTime = tpd.getFrom().getHours() * 60 + tpd.getFrom().getMinutes();
             if (fromTime > 24 * 60 - 1) {
                 fromTime = 24 * 60 - 1;
