@@ -307,7 +307,7 @@ public class GraphicAdjustment extends JPanel {
 		
 		String[] xValues = mLabelsX;
 		float xStart = gridSize - metrics.stringWidth(xValues[0]) / 2f;
-		float yStart = getHeight() - gridSize + metrics.getHeight() * (float)1.5;
+		float yStart = getHeight() - gridSize + metrics.getHeight() * 1.5f;
 
 		float xStep = xWidth / (xValues.length-1);
 		for (int i=0; i<xValues.length; i++) {
@@ -318,7 +318,7 @@ public class GraphicAdjustment extends JPanel {
 		int ySteps = 10;
 		for (int i=1; i <= ySteps; i++) {
 			String yVal =(i*10) + "%";
-			xStart = gridSize - metrics.stringWidth(yVal) * (float)1.5;
+			xStart = gridSize - metrics.stringWidth(yVal) * 1.5f;
 			g.drawString(yVal, (int)(xStart), (int)(yStart - i*(yWidth/ySteps)));
 		}
 	}

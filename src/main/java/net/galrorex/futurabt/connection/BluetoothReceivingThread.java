@@ -48,7 +48,7 @@ public class BluetoothReceivingThread extends Thread {
 	protected String msg = "";
 	
 	public BluetoothReceivingThread(BluetoothService bluetoothService) {
-		this.m_Service = (ConnectionService)bluetoothService;
+		this.m_Service = bluetoothService;
 	}
 	
 	public void run() {	

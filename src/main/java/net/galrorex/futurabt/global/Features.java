@@ -57,7 +57,7 @@ public class Features {
             int b = getMinute(points.get(i + 1).x);
             int dist = (b - a);
             float dif = points.get(i + 1).y - points.get(i).y;
-            float step = 100f / (float) dist;
+            float step = 100f / dist;
 
             for (int j = 0; j < dist; j++) {
                 values[a + j] = points.get(i).y + dif * (j * step / 100f);

@@ -283,27 +283,27 @@ public class CardColorPicker extends JPanel {
     }
 
     private void slChannel1StateChanged(ChangeEvent evt) {
-        mColor1 = (int)( 255f * ( (float)((JSlider)evt.getSource()).getValue() / 100f ) );
+        mColor1 = (int)( 255f * ( ((JSlider)evt.getSource()).getValue() / 100f ) );
         setColor();
     }
 
     private void slChannel2StateChanged(ChangeEvent evt) {
-        mColor2 = (int)( 255f * ( (float)((JSlider)evt.getSource()).getValue() / 100f ) );
+        mColor2 = (int)( 255f * ( ((JSlider)evt.getSource()).getValue() / 100f ) );
         setColor();
     }
 
     private void slChannel3StateChanged(ChangeEvent evt) {
-        mColor3 = (int)( 255f * ( (float)((JSlider)evt.getSource()).getValue() / 100f ) );
+        mColor3 = (int)( 255f * ( ((JSlider)evt.getSource()).getValue() / 100f ) );
         setColor();
     }
 
     private void slChannel4StateChanged(ChangeEvent evt) {
-        mColor4 = (int)( 255f * ( (float)((JSlider)evt.getSource()).getValue() / 100f ) );
+        mColor4 = (int)( 255f * ( ((JSlider)evt.getSource()).getValue() / 100f ) );
         setColor();
     }
 
     private void slChannel5StateChanged(ChangeEvent evt) {
-        mColor5 = (int)( 255f * ( (float)((JSlider)evt.getSource()).getValue() / 100f ) );
+        mColor5 = (int)( 255f * ( ((JSlider)evt.getSource()).getValue() / 100f ) );
         setColor();
     }
 }

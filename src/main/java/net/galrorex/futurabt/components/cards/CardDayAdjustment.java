@@ -479,7 +479,6 @@ public class CardDayAdjustment extends javax.swing.JPanel implements ProcessDial
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             ex.printStackTrace(pw);
-            String stackTraceString = sw.toString();
             Features.Log("Error:\n" + sw.toString());
             JOptionPane.showMessageDialog(null,
                     ResourceBundle.getBundle("Bundle").getString("error_during_data_transfer"),

@@ -438,8 +438,7 @@ public class CardInfo extends JPanel {
     }
 
     private void btnEnergyCallActionPerformed(ActionEvent evt) {
-        Thread t = new Thread(getChannelValues);
-        t.start();
+        new Thread(getChannelValues).start();
         
     }
 

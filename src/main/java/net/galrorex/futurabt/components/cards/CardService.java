@@ -259,8 +259,7 @@ public class CardService extends javax.swing.JPanel {
 
     private void btnCallActionPerformed(java.awt.event.ActionEvent evt) {                                        
 
-        Thread t = new Thread(callTemp);
-        t.start();
+        new Thread(callTemp).start();
 
     }                                       
 

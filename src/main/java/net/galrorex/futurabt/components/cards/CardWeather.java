@@ -121,7 +121,7 @@ public class CardWeather extends JPanel {
     private final int MAX_BOLTS_PER_HOUR = 60;
 
     private float getSliderValue(JSlider sl, float min, float max) {
-        return min + ((float) sl.getValue() / 100.0f) * (max - min);
+        return min + (sl.getValue() / 100.0f) * (max - min);
     }
 
     private int mCloudDurationVal = MIN_CLOUD_DURATION;
