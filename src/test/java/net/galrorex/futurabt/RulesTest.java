@@ -24,7 +24,8 @@ import net.galrorex.futurabt.helper.MessageQueue;
 import net.galrorex.futurabt.helper.Request;
 
 /**
- * The rules the jobs rest on.
+ * The rules under the cards: requests and their answers, the queue, the day in minutes,
+ * the graph, the firmware CRC and the language.
  */
 public class RulesTest {
 
